@@ -224,6 +224,7 @@ public class ctRedirector extends HttpServlet {
 			if (!ImageServerFound) tryToConnect();
 			if (!ImageServerFound) {
 				returnError(res);
+				return;
 			}
 			server[0] = hostName;
 			port[0] = portNumber;
@@ -327,7 +328,7 @@ public class ctRedirector extends HttpServlet {
 - ticks));
 				seq++;
 				if (server[seq] == null) {
-					returnError(res);
+					if (clusterInfoFound) returnError(res);
 					retry = false;
 				} //endif
 		 } //end try

@@ -8,6 +8,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -62,6 +66,14 @@ public class ctRedirectorTest {
 		return new String(reply.getInputStream().readAllBytes(), "UTF-8");
 	}
 
+	// ctRedirector keeping what its doGet throws, which the container only logs once the error page is sent
+	public static class Checked extends ctRedirector {
+		static IOException thrown;
+		public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+			try { super.doGet(req, res); } catch (IOException e) { thrown = e; throw e; }
+		}
+	}
+
 	static String echo(String target, int port) {
 		return "GET "+target+"\nHost: 127.0.0.1:"+port+"\nUser-Agent: ctRedirectorTest\nHttp-Redirection: Servlet\n";
 	}
@@ -88,14 +100,18 @@ public class ctRedirectorTest {
 
 	@Test
 	public void showsTheErrorPageUntilTheServerAnswers() throws Exception {
-		String page = get(deploy(ctRedirector.class)+"/c");
+		Checked.thrown = null;
+		String page = get(deploy(Checked.class)+"/c");
 		assertTrue(page.contains(ERROR+" at <b>127.0.0.1</b> port <b>:2001.</b>") && page.contains("is the default location"));
 		assertEquals("text/html", reply.getContentType());
 		int port = deadPort();
-		String url = deploy(ctRedirector.class, "CordaServer", "127.0.0.1:"+port);
+		String url = deploy(Checked.class, "CordaServer", "127.0.0.1:"+port);
 		assertTrue(get(url+"/c").contains("specified in the servlet init argument"));
 		corda(port);
 		assertEquals(echo("/c", port), get(url+"/c"));
+		cordaServers.remove(0).stop(0);
+		assertTrue(get(url+"/c").contains("specified in the servlet init argument"));
+		assertEquals(null, Checked.thrown);
 	}
 
 	static String clusterAddress(int port) {
