@@ -185,15 +185,11 @@ public class ctRedirector extends HttpServlet {
 
 	private String getIP(String ipstr)
 	{
-		int total;
-		String ipbyte = "";
 		String octet[] = new String[4];
 		for (int i = 0; i < 4; i++) {
-			total =  Integer.parseInt(ipstr.substring(i*2, (i+1)*2), 16);
-			octet[i] = ""+total;
+			octet[i] = ""+Integer.parseInt(ipstr.substring(i*2, (i+1)*2), 16);
 		}
-		ipbyte = octet[0]+"."+octet[1]+"."+octet[2]+"."+octet[3];
-		return ipbyte;
+		return octet[0]+"."+octet[1]+"."+octet[2]+"."+octet[3];
 	}
 	 
 	private int getPort(String portstr)
