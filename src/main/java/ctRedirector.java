@@ -88,11 +88,11 @@ public class ctRedirector extends HttpServlet {
 			DataOutputStream out	= new DataOutputStream(new BufferedOutputStream(pcServer.getOutputStream()));
 			BufferedInputStream in	= new BufferedInputStream(pcServer.getInputStream());
 
-			String port = "";
+			String portSuffix = "";
 			if (portNumber != 80)
-				port = ":"+portNumber;
+				portSuffix = ":"+portNumber;
 			out.writeBytes("GET / HTTP/1.0\r\n"+
-							"Host: "+hostName+port+"\r\n"+
+							"Host: "+hostName+portSuffix+"\r\n"+
 							"\r\n");
 			out.flush();
 
@@ -243,15 +243,15 @@ public class ctRedirector extends HttpServlet {
 			BufferedInputStream in	= new BufferedInputStream(pcServer.getInputStream());
 
 
-			String host = "";
+			String portSuffix = "";
 			if (port[seq] != 80)
-				host = ":"+port[seq];
+				portSuffix = ":"+port[seq];
 			if (queryString != null)
 				out.writeBytes("GET "+queryString+" HTTP/1.0\r\n"+
-								"Host: "+server[seq]+host );
+								"Host: "+server[seq]+portSuffix );
 			else
 				out.writeBytes("GET / HTTP/1.0\r\n"+
-								"Host: "+server[seq]+host );
+								"Host: "+server[seq]+portSuffix );
 			if (agent != null) {
 				out.writeBytes("\r\n"+
 						"User-Agent: "+agent );
