@@ -333,7 +333,7 @@ public class ctRedirector extends HttpServlet {
 	}
 
 	private Socket getSocket(String h, int p, int timeout) throws IOException{
-		java.net.Socket theSocket = null;
+		Socket theSocket = null;
 		GetSocketThread getSocketThread = new GetSocketThread(h, p);
 		getSocketThread.start();
 		try {
